@@ -52,6 +52,7 @@ public class DordaNia {
                 case "-ts": tempServer = args[i + 1];
                     break;
                 case "-verbose": debug = true;
+                    i--;
                     break;
                 case "-help":
                     printHelp();
