@@ -27,6 +27,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.TimeoutException;
 import java.util.logging.Level;
@@ -36,6 +37,11 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.mail.MessagingException;
+import javax.mail.Multipart;
+import javax.mail.Part;
+import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
 import javax.swing.text.rtf.RTFEditorKit;
@@ -305,11 +311,37 @@ public class Worker extends Thread {
         return content;
     }
 
-    // EML files are accepted but no text is extracted from them
     public String parseEml(String src) throws FileNotFoundException, IOException, MessagingException {
         String content = "";
         
+        try (InputStream input = new BufferedInputStream(new FileInputStream(src))) {
+            MimeMessage msg = new MimeMessage(Session.getDefaultInstance(new Properties()), input);
+            
+            content += InternetAddress.toString(msg.getFrom());
+            content += " " + InternetAddress.toString(msg.getAllRecipients());
+            content += " " + msg.getSubject();
+            content += " " + getPlainText(msg);
+        }
+        
         return content;
+    }
+    
+    private String getPlainText(Part part) throws IOException, MessagingException {
+        if (part.isMimeType("text/plain")) {
+            return (String) part.getContent();
+        }
+        
+        String text = "";
+        
+        if (part.isMimeType("multipart/*")) {
+            Multipart multipart = (Multipart) part.getContent();
+            
+            for (int i = 0; i < multipart.getCount(); i++) {
+                text += getPlainText(multipart.getBodyPart(i));
+            }
+        }
+        
+        return text;
     }
     
     public String parseTxt(String src) throws IOException {
