@@ -69,13 +69,16 @@ class DordaNiaTest {
         try (ServerSocket closed = new ServerSocket(0)) {
             DordaNia.port = closed.getLocalPort();
         }
-        Worker worker = new Worker();
-        worker.start();
-        waitFor(() -> worker.getState() == Thread.State.TIMED_WAITING);
-        worker.interrupt();
-        waitFor(() -> records.stream().filter(r -> r.getThrown() instanceof IOException).count() == 2);
-        assertTrue(worker.isAlive());
-        DordaNia.port = port;
+        try {
+            Worker worker = new Worker();
+            worker.start();
+            waitFor(() -> worker.getState() == Thread.State.TIMED_WAITING);
+            worker.interrupt();
+            waitFor(() -> records.stream().filter(r -> r.getThrown() instanceof IOException).count() == 2);
+            assertTrue(worker.isAlive());
+        } finally {
+            DordaNia.port = port;
+        }
     }
 
     @Test
