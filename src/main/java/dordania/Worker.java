@@ -46,7 +46,6 @@ import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
 import javax.swing.text.rtf.RTFEditorKit;
 
-import org.apache.poi.POIXMLException;
 import org.apache.poi.hsmf.MAPIMessage;
 import org.apache.poi.hsmf.exceptions.ChunkNotFoundException;
 import org.apache.poi.hssf.usermodel.HSSFCell;
@@ -65,7 +64,6 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.tika.parser.txt.CharsetDetector;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import tempServer.Response;
@@ -142,7 +140,7 @@ public class Worker extends Thread {
                         respJson.put("code", CODE_OK);
                     } catch (UnsupportedFormatException ex) {
                         respJson.put("code", CODE_UNSUPPORTED_FORMAT);
-                    } catch (POIXMLException | ArrayIndexOutOfBoundsException | JSONException |
+                    } catch (RuntimeException |
                              IOException | NoSuchAlgorithmException | NoSuchPaddingException |
                              InvalidKeyException | IllegalBlockSizeException | BadPaddingException |
                              InterruptedException | MessagingException | ChunkNotFoundException |

@@ -104,7 +104,8 @@ class DordaNiaTest {
             assertEquals(2, failed.getInt("code"));
             assertTrue(failed.getJSONObject("exception").getString("type").endsWith("InvalidKeyException"), failed.toString());
             assertTrue(failed.getJSONObject("exception").getString("message").contains("key length"), failed.toString());
-            assertExtracted(call(request.put("key", document.getKey())), standIn.url());
+            assertEquals(2, call(request.put("key", document.getKey()).put("extension", "xlsx")).getInt("code"));
+            assertExtracted(call(request.put("extension", "txt")), standIn.url());
 
             assertTrue(progress.toString().contains("is waiting for request..."), progress.toString());
             assertTrue(progress.toString().contains("Downloading file from tempserver...OK"), progress.toString());
