@@ -269,15 +269,16 @@ public class Worker extends Thread {
     }
     
     public String parseDoc(String src) throws IOException {
-        NPOIFSFileSystem fs = new NPOIFSFileSystem(new File(src));
-        WordExtractor extractor = new WordExtractor(fs.getRoot());
-        String textContent = "";
+        try (NPOIFSFileSystem fs = new NPOIFSFileSystem(new File(src))) {
+            WordExtractor extractor = new WordExtractor(fs.getRoot());
+            String textContent = "";
 
-        for (String rawText : extractor.getParagraphText()) {
-            textContent += WordExtractor.stripFields(rawText);
+            for (String rawText : extractor.getParagraphText()) {
+                textContent += WordExtractor.stripFields(rawText);
+            }
+            
+            return textContent;
         }
-        
-        return textContent;
     }
     
     public String parseDocx(String src) throws FileNotFoundException, IOException {
@@ -299,12 +300,13 @@ public class Worker extends Thread {
     
     public String parseMsg(String src) throws IOException, ChunkNotFoundException {
         String content = "";
-        MAPIMessage msg = new MAPIMessage(src);
-
-        content += msg.getDisplayFrom();
-        content += " " + msg.getDisplayTo();
-        content += " " + msg.getSubject();
-        content += " " + msg.getTextBody();
+        
+        try (MAPIMessage msg = new MAPIMessage(src)) {
+            content += msg.getDisplayFrom();
+            content += " " + msg.getDisplayTo();
+            content += " " + msg.getSubject();
+            content += " " + msg.getTextBody();
+        }
         
         return content;
     }

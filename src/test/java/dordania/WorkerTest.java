@@ -3,8 +3,10 @@ package dordania;
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.pdf.PdfWriter;
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,6 +37,10 @@ class WorkerTest {
         return worker.parse(Path.of(getClass().getResource("/" + name).toURI()).toString());
     }
 
+    private static long openFiles() {
+        return ((UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getOpenFileDescriptorCount();
+    }
+
     @Test
     void pdf() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -61,8 +67,10 @@ class WorkerTest {
 
     @Test
     void wordDocuments() throws Exception {
+        long openFiles = openFiles();
         assertEquals("Minutes of the board meeting The budget was approved.",
                      parseResource("sample.doc").replaceAll("\\s+", " ").trim());
+        assertEquals(openFiles, openFiles());
         XWPFDocument docx = new XWPFDocument();
         docx.createParagraph().createRun().setText("Hello from Word");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -86,7 +94,9 @@ class WorkerTest {
 
     @Test
     void outlookMessage() throws Exception {
+        long openFiles = openFiles();
         assertEquals("Alice Sender Bob Receiver Quarterly report Numbers are attached.", parseResource("sample.msg"));
+        assertEquals(openFiles, openFiles());
     }
 
     @Test
