@@ -159,6 +159,9 @@ public class Worker extends Thread {
             } catch (TimeoutException | IOException | InterruptedException |
                     ShutdownSignalException | ConsumerCancelledException ex) {
                 Logger.getLogger(Worker.class.getName()).log(Level.SEVERE, null, ex);
+                if (connection != null) {
+                    connection.abort();
+                }
                 try {
                     Thread.sleep(RECONNECT_INTERVAL);
                 } catch (InterruptedException ie) {
