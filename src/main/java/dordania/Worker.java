@@ -173,7 +173,7 @@ public class Worker extends Thread {
     
     public String parse(String src) throws IOException, MessagingException,
                                            ChunkNotFoundException, BadLocationException,
-                                           FileNotFoundException, MessagingException {
+                                           FileNotFoundException {
         String suffix = src.substring(src.lastIndexOf(".")).toLowerCase();
         
         switch (suffix) {
@@ -285,9 +285,7 @@ public class Worker extends Thread {
     }
     
     public String parseDocx(String src) throws FileNotFoundException, IOException {
-        File file = new File(src);
-        
-        try (FileInputStream fis = new FileInputStream(file.getAbsolutePath())) {
+        try (FileInputStream fis = new FileInputStream(src)) {
             XWPFDocument documentX = new XWPFDocument(fis);
             List<XWPFParagraph> paragraphs = documentX.getParagraphs();
             String textContent = "";
