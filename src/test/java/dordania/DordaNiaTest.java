@@ -99,12 +99,12 @@ class DordaNiaTest {
             JSONObject request = new JSONObject().put("id", document.getIdentifier()).put("key", document.getKey());
 
             assertExtracted(call(request.put("extension", "txt")), standIn.url());
-            assertEquals(3, call(request.put("extension", "zip")).getInt("code"));
+            assertEquals(Worker.CODE_UNSUPPORTED_FORMAT, call(request.put("extension", "zip")).getInt("code"));
             JSONObject failed = call(request.put("key", "AAAAAAA=").put("extension", "txt"));
-            assertEquals(2, failed.getInt("code"));
+            assertEquals(Worker.CODE_ERR, failed.getInt("code"));
             assertTrue(failed.getJSONObject("exception").getString("type").endsWith("InvalidKeyException"), failed.toString());
             assertTrue(failed.getJSONObject("exception").getString("message").contains("key length"), failed.toString());
-            assertEquals(2, call(request.put("key", document.getKey()).put("extension", "xlsx")).getInt("code"));
+            assertEquals(Worker.CODE_ERR, call(request.put("key", document.getKey()).put("extension", "xlsx")).getInt("code"));
             assertExtracted(call(request.put("extension", "txt")), standIn.url());
 
             assertTrue(progress.toString().contains("is waiting for request..."), progress.toString());
@@ -116,7 +116,7 @@ class DordaNiaTest {
     }
 
     private void assertExtracted(JSONObject reply, String url) throws Exception {
-        assertEquals(1, reply.getInt("code"), reply.toString());
+        assertEquals(Worker.CODE_OK, reply.getInt("code"), reply.toString());
         try (TempServer ts = new TempServer(url)) {
             Path text = ts.download(reply.getString("id"), reply.getString("key"), UUID.randomUUID() + ".txt").toPath();
             assertEquals("The quarterly report is attached to this message. ", Files.readString(text));
